@@ -102,10 +102,9 @@ abstract public class BaseActivity extends AppCompatActivity {
             String[] splitData;
             splitData = MjSSValue.split(";");
             for (int i = 0; i < splitData.length; i++) {
-                // "> 0" skips a segment that begins with the name. Only segments that have a
-                // leading space after the split and then contain it are set, for example "
-                // _mj_session=abc".
-                if (splitData[i].indexOf("_mj_session") > 0) {
+                // The session segment is set wherever it stands, first ("_mj_session=abc") or
+                // later (" _mj_session=abc").
+                if (splitData[i].indexOf("_mj_session") >= 0) {
                     LogUtil.d("    _mj_session cookie set");
                     objCookieManager.setCookie(getString(R.string.url), splitData[i]);
                 }
