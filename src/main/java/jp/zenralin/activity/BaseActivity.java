@@ -185,9 +185,8 @@ abstract public class BaseActivity extends AppCompatActivity {
                 transaction.add(mLoadingDialog, null);
                 transaction.commitAllowingStateLoss();
                 mProgressDialogTimer = new Timer();
-                // The dialog closes itself after 10 seconds if no one dismisses it first. The
-                // timer is not cancelled on a manual dismiss, so it may later dismiss a newer
-                // dialog.
+                // The dialog closes itself after 10 seconds if no one dismisses it first; a
+                // dismiss cancels the timer, so it never closes a newer dialog.
                 mProgressDialogTimer.schedule(new ProgressDialogTimer(), PROGRESS_DIALOG_SHOW_TIME);
             }
         }
@@ -200,6 +199,7 @@ abstract public class BaseActivity extends AppCompatActivity {
         if (mLoadingDialog != null) {
             mLoadingDialog.dismissAllowingStateLoss();
             mLoadingDialog = null;
+            mProgressDialogTimer.cancel();
         }
     }
 
