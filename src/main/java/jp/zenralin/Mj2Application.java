@@ -55,6 +55,18 @@ public class Mj2Application extends Application {
     public void setNotificationId(String Id){mNotificationId = Id;}
 
     /**
+     * Keeps the data of the push whose tap started the app; a push with a "url" is opened.
+     */
+    public void setPushData(Bundle extras) {
+        mPushUrl = extras.getString("url");
+        mPushTitle = extras.getString("title");
+        mPushMessage = extras.getString("body");
+        mIsConfirm = extras.getString("is_confirm");
+        mNotificationId = extras.getString("notification_id");
+        mIsPush = mPushUrl != null;
+    }
+
+    /**
      * Called when the application is starting, before any other application objects have been created.
      */
     @Override

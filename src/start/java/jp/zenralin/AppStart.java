@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import apistub.ApiStub;
@@ -41,11 +42,11 @@ public class AppStart {
         return ApiStub.start(18080, minVersion, Path.of("stubs/apistub/users.properties"));
     }
 
-    /** Idles the main looper until the condition holds or the time is up. */
+    /** Runs the main looper, its clock going with real time, until the condition holds or the time is up. */
     public static boolean idleUntil(BooleanSupplier condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean() || System.currentTimeMillis() > end) {
                 return condition.getAsBoolean();
             }
@@ -53,10 +54,15 @@ public class AppStart {
         }
     }
 
-    /** Starts the launcher activity; returns the activity shown once its timer has started the next one. */
-    public static Activity launch(StringBuilder log) throws Exception {
+    /** The launcher's intent, as the home screen sends it. */
+    public static Intent launcherIntent() {
         Application app = RuntimeEnvironment.getApplication();
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    }
+
+    /** Starts the launcher activity; returns the activity shown once its timer has started the next one. */
+    public static Activity launch(Intent intent, StringBuilder log) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         Activity splash = start(intent, log);
         idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 3000);
         Activity next = start(shadowOf(app).getNextStartedActivity(), log);
@@ -119,7 +125,14 @@ public class AppStart {
         HttpServer api = startApi(System.getProperty("minVersion", "2.1.0"));
         try {
             StringBuilder log = new StringBuilder("application: " + RuntimeEnvironment.getApplication().getClass().getName() + "\n");
-            Activity activity = launch(log);
+            Intent intent = launcherIntent();
+            // -Dextra.url=... and the like: the data of a notification tapped in the system tray.
+            for (String key : System.getProperties().stringPropertyNames()) {
+                if (key.startsWith("extra.")) {
+                    intent.putExtra(key.substring(6), System.getProperty(key));
+                }
+            }
+            Activity activity = launch(intent, log);
             WebView webView = activity.findViewById(R.id.main_webview);
             log.append("loads: ").append(shadowOf(webView).getLastLoadedUrl()).append('\n')
                     .append("headers: ").append(shadowOf(webView).getLastAdditionalHttpHeaders()).append('\n')

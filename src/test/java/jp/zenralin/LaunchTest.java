@@ -32,7 +32,7 @@ public class LaunchTest {
         Mj2Application app = (Mj2Application) RuntimeEnvironment.getApplication();
         assertFalse(FirebaseApp.getApps(app).isEmpty());
         StringBuilder log = new StringBuilder();
-        Activity main = AppStart.launch(log);
+        Activity main = AppStart.launch(AppStart.launcherIntent(), log);
 
         assertTrue(log.toString(), log.toString().contains("screen: SplashActivity\nscreen: WebViewActivity\nsplash finished: true"));
         assertTrue(main instanceof WebViewActivity);
@@ -60,8 +60,6 @@ public class LaunchTest {
 
     private Activity startSplashWithStoredCookie(String cookie) throws Exception {
         new User(RuntimeEnvironment.getApplication()).setCookieData(cookie);
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("jp.zenralin");
-        return AppStart.start(launch, new StringBuilder());
+        return AppStart.start(AppStart.launcherIntent(), new StringBuilder());
     }
 }

@@ -45,6 +45,12 @@ public class SplashActivity extends BaseActivity {
         // ユーザーコンフィグ情報取得用に作成
         mUser = new User(this);
 
+        // A tap on a notification that the system tray showed starts this activity with the
+        // message's data as extras.
+        if (getIntent().getExtras() != null) {
+            mMj2App.setPushData(getIntent().getExtras());
+        }
+
         // アプリ解析タグ設定
         setGoogleAnalytics();
 

@@ -96,10 +96,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
       intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	  intent.putExtra("url", data.get("url"));
 
-      // Request code 0 with no update flag means a later message can reuse the existing
-      // PendingIntent, keeping its earlier extras.
+      // The update flag puts this message's extras into the PendingIntent, so a tap opens this
+      // message's url, not an earlier one's.
       PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
-          PendingIntent.FLAG_IMMUTABLE);
+          PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
       notificationBuilder.setContentIntent(pendingIntent);
     }
