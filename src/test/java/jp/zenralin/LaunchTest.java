@@ -53,13 +53,9 @@ public class LaunchTest {
 
     @Test
     public void storedSessionCookieIsRestoredAtStartWhenItComesFirst() throws Exception {
-        Activity splash = startSplashWithStoredCookie("_mj_session=abc; other=1");
+        new User(RuntimeEnvironment.getApplication()).setCookieData("_mj_session=abc; other=1");
+        Activity splash = AppStart.start(AppStart.launcherIntent(), new StringBuilder());
         String cookies = CookieManager.getInstance().getCookie(splash.getString(R.string.url));
         assertTrue(String.valueOf(cookies), cookies != null && cookies.contains("_mj_session=abc"));
-    }
-
-    private Activity startSplashWithStoredCookie(String cookie) throws Exception {
-        new User(RuntimeEnvironment.getApplication()).setCookieData(cookie);
-        return AppStart.start(AppStart.launcherIntent(), new StringBuilder());
     }
 }
