@@ -10,9 +10,6 @@ import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentActivity;
-
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
@@ -28,7 +25,6 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import apistub.ApiStub;
-import jp.zenralin.activity.WebViewActivity;
 
 /**
  * Starts the app as Android does, in Robolectric (its host here), beside the API stand-in:
@@ -85,19 +81,12 @@ public class AppStart {
     }
 
     /** The dialogs and the toast on screen. */
-    public static String shown(Activity activity) {
+    public static String shown() {
         StringBuilder out = new StringBuilder();
-        if (activity instanceof FragmentActivity) {
-            for (androidx.fragment.app.Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
-                if (f instanceof DialogFragment && f.isAdded()) {
-                    out.append("dialog ").append(f.getClass().getSimpleName()).append(": ").append(texts(f.getView() != null
-                            ? f.getView() : ((DialogFragment) f).getDialog().getWindow().getDecorView())).append('\n');
-                }
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                out.append("dialog: ").append(texts(dialog.getWindow().getDecorView())).append('\n');
             }
-        }
-        Dialog latest = ShadowDialog.getLatestDialog();
-        if (latest != null && latest.isShowing()) {
-            out.append("dialog on screen: ").append(texts(latest.getWindow().getDecorView())).append('\n');
         }
         if (ShadowToast.getLatestToast() != null) {
             out.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
@@ -139,7 +128,7 @@ public class AppStart {
                     .append("user agent: ").append(webView.getSettings().getUserAgentString()).append('\n');
             loadPage(webView);
             idleUntil(() -> false, 1500);
-            log.append(shown(activity));
+            log.append(shown());
             System.out.println(log);
         } finally {
             api.stop(0);
