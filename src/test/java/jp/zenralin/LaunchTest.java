@@ -3,6 +3,7 @@ package jp.zenralin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,11 +16,14 @@ import com.google.firebase.FirebaseApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Map;
 
+import jp.zenralin.activity.SplashActivity;
 import jp.zenralin.activity.WebViewActivity;
 import jp.zenralin.model.User;
 
@@ -49,6 +53,15 @@ public class LaunchTest {
         assertNotNull(headers.get("X-MACHICON-APP-USER-OS-VERSION"));
         assertTrue(webView.getSettings().getUserAgentString().endsWith(" zenralin/2.1.0"));
         assertNotNull(shadowOf(webView).getJavascriptInterface("Android"));
+    }
+
+    @Test
+    public void splashLeftWithBackWithinItsSecondStartsNothing() throws Exception {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, AppStart.launcherIntent()).setup();
+        splash.get().onBackPressed();
+        splash.pause().stop().destroy();
+        AppStart.idleUntil(() -> false, 1500);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test

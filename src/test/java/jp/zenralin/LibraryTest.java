@@ -52,6 +52,8 @@ public class LibraryTest {
         assertEquals("", user.getString("nickname"));
         user.setPushNotification(5);
         assertFalse(user.permitPushNotification());
+        user.setLaunchedOnce();
+        assertTrue(new User(app).hasLaunchedOnce());
     }
 
     @Test

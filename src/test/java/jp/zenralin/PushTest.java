@@ -94,6 +94,8 @@ public class PushTest {
             Robolectric.setupContentProvider(PicassoProvider.class);
             Robolectric.setupService(MyFirebaseMessagingService.class)
                     .onMessageReceived(message("body", "With image", "image-url", "http://localhost:18081/a.png"));
+            AppStart.idleUntil(() -> false, 0);
+            System.gc();
             assertTrue(AppStart.idleUntil(() -> !posted().isEmpty(), 10000));
             assertNotNull(posted().get(0).getLargeIcon());
         } finally {

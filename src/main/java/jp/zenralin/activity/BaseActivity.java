@@ -192,6 +192,14 @@ abstract public class BaseActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mProgressDialogTimer != null) {
+            mProgressDialogTimer.cancel();
+        }
+    }
+
     /**
      * プログレスダイアログ閉じる
      */

@@ -107,6 +107,16 @@ public class SplashActivity extends BaseActivity {
         super.onStart();
     }
 
+    /**
+     * 戻るなどで閉じられた場合、タイマーからメイン画面を開かない
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mSplashTimer.cancel();
+        handle.removeCallbacksAndMessages(null);
+    }
+
     private void goMainPage() {
         // Only the splash timer sets this flag, and nothing sets mApiFinished, so the timer alone
         // decides when navigation happens.

@@ -3,6 +3,7 @@ package jp.zenralin.activity;
 import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -120,6 +121,7 @@ public class WebViewActivity extends BaseActivity
             mWebView.setWebChromeClient(null);
             mWebView.destroy();
             mWebView = null;
+            WView = null;
         }
     }
 
@@ -261,6 +263,8 @@ public class WebViewActivity extends BaseActivity
                 Intent i = new Intent(Intent.ACTION_GET_CONTENT);
                 i.addCategory(Intent.CATEGORY_OPENABLE);
                 i.setType("image/*");
+                // onStart on the return runs before onActivityResult, so the flag is set here
+                isAfterFileUpload = true;
                 startActivityForResult(i, INPUT_FILE_REQUEST_CODE);
             }
 
@@ -276,6 +280,7 @@ public class WebViewActivity extends BaseActivity
                 Intent i = new Intent(Intent.ACTION_GET_CONTENT);
                 i.addCategory(Intent.CATEGORY_OPENABLE);
                 i.setType("image/*");
+                isAfterFileUpload = true;
                 startActivityForResult(i, INPUT_FILE_REQUEST_CODE);
 
                 return true;
@@ -299,8 +304,12 @@ public class WebViewActivity extends BaseActivity
                 Message href = newWv.getHandler().obtainMessage();
                 newWv.requestFocusNodeHref(href);
 
-                //Intent を作成して startActivity で起動
-                wView.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(href.getData().getString("url"))));
+                //Intent を作成して startActivity で起動（フォーカスされたリンクがない場合は何もしない）
+                String url = href.getData().getString("url");
+                if (url == null) {
+                    return false;
+                }
+                wView.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 
                 return false;
             }
@@ -338,7 +347,12 @@ public class WebViewActivity extends BaseActivity
                 if (url.startsWith("mailto:")) {
                     //android標準のメール送信アプリを起動
                     Intent mail = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-                    startActivity(mail);
+                    try {
+                        startActivity(mail);
+                    } catch (ActivityNotFoundException e) {
+                        // 開けるアプリがない場合は何もしない
+                        LogUtil.e("mailto", e);
+                    }
                     return true;
                 }
 
@@ -364,7 +378,12 @@ public class WebViewActivity extends BaseActivity
                     // LINEアプリ用に intent -> http に替えてみる
                     url = url.replaceAll("intent://", "http://line.naver.jp/R/");
                     Intent linkUrl = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(linkUrl);
+                    try {
+                        startActivity(linkUrl);
+                    } catch (ActivityNotFoundException e) {
+                        // 開けるアプリがない場合は何もしない
+                        LogUtil.e("external link", e);
+                    }
                     return true;
                 }
             }
@@ -539,7 +558,7 @@ public class WebViewActivity extends BaseActivity
         super.onActivityResult(requestCode, resultCode, intent);
         if (requestCode == INPUT_FILE_REQUEST_CODE) {
             onActivityResultForFileUpload(requestCode, resultCode, intent);
-            isAfterFileUpload = true;
+            isAfterFileUpload = false;
         }
     }
 

@@ -56,9 +56,8 @@ public class User extends BaseModel {
      * 起動済みとして記録
      */
     public void setLaunchedOnce() {
-        // Only queued on the editor; it is saved when a later apply() or commit() runs on the same
-        // editor.
         mPreferenceEditor.putInt(HAS_LAUNCHED_ONCE, INT_TRUE);
+        mPreferenceEditor.apply();
     }
 
 

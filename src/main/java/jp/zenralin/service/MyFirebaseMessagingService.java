@@ -22,7 +22,9 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import jp.zenralin.R;
 import jp.zenralin.activity.WebViewActivity;
@@ -32,6 +34,7 @@ import org.json.JSONObject;
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
   private static final String TAG = "mizu";
+  private static final Set<Target> sTargets = new HashSet<>();
 
   @Override public void onMessageReceived(final RemoteMessage remoteMessage) {
     Log.d(TAG, "From: " + remoteMessage.getFrom());
@@ -123,11 +126,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
       new Handler(Looper.getMainLooper()).post(new Runnable() {
           @Override
           public void run() {
-              // The Target is an anonymous object held by nothing else, so it can be garbage
-              // collected before a callback and the notification is then never shown.
-              Picasso.get().load(imageUrl).into(new Target() {
+              // Picasso holds its Target weakly, so sTargets holds it until a callback.
+              Target target = new Target() {
                   @Override
                   public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                      sTargets.remove(this);
                       notificationBuilder.setLargeIcon(bitmap);
                       // Id 0 is used on every path, so each new message replaces the previous
                       // notification.
@@ -136,6 +139,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                   @Override
                   public void onBitmapFailed(Exception e, Drawable errorDrawable) {
+                      sTargets.remove(this);
                       notificationManager.notify(0, notificationBuilder.build());
                   }
 
@@ -143,7 +147,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                   public void onPrepareLoad(Drawable placeHolderDrawable) {
 
                   }
-              });
+              };
+              sTargets.add(target);
+              Picasso.get().load(imageUrl).into(target);
           }
       });
     } else {

@@ -12,6 +12,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.webkit.CookieManager;
 import android.webkit.HttpAuthHandler;
@@ -284,11 +286,14 @@ public class WebViewActivityTest {
         assertEquals("image/*", asked.getType());
 
         a.loadUrl("https://example.com/form");
-        controller.pause().stop();
+        // Android restarts the activity before it hands over the result.
+        controller.pause().stop().restart();
         shadowOf(a).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://images/1")));
-        controller.restart().resume();
+        controller.resume();
         assertEquals(Uri.parse("content://images/1"), chosen[0][0]);
         assertEquals("https://example.com/form", shadowOf(web(a)).getLastLoadedUrl());
+        controller.pause().stop().restart();
+        assertEquals(a.getString(R.string.url), shadowOf(web(a)).getLastLoadedUrl());
     }
 
     @Test
@@ -317,6 +322,19 @@ public class WebViewActivityTest {
         assertEquals("http://line.naver.jp/R/msg/text/hello", shadowOf(a).getNextStartedActivity().getDataString());
         assertTrue(client.shouldOverrideUrlLoading(web(a), "tel:0312345678"));
         assertEquals(Intent.ACTION_VIEW, shadowOf(a).getNextStartedActivity().getAction());
+
+        // No app handles the link, or the page opens a window with no link in focus: nothing opens.
+        shadowOf(a).clearNextStartedActivities();
+        shadowOf(a.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(web(a), "unknown-app:open"));
+        WebView attached = new WebView(a) {
+            @Override
+            public Handler getHandler() {
+                return new Handler(Looper.getMainLooper());
+            }
+        };
+        assertFalse(shadowOf(web(a)).getWebChromeClient().onCreateWindow(attached, false, false, null));
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 
     @Test
