@@ -37,11 +37,7 @@ abstract public class BaseActivity extends AppCompatActivity {
     protected WebView mBaseWebview;
     protected Api mInstance;
     protected Mj2Application mMj2App;
-    /**
-     * The field name begins with a full-width letter, not an ASCII 'm'. References must use that
-     * exact character.
-     */
-    Map<String, String> ｍExtraHeaders;
+    Map<String, String> mExtraHeaders;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -140,16 +136,16 @@ abstract public class BaseActivity extends AppCompatActivity {
     }
 
     public void createCustomHeader() {
-        ｍExtraHeaders = new HashMap<>();
+        mExtraHeaders = new HashMap<>();
 
         String eng = getString(R.string.app_name_en);
-        ｍExtraHeaders.put("X-MACHICON-APP-INFO", eng + "/" + BuildConfig.VERSION_NAME);
+        mExtraHeaders.put("X-MACHICON-APP-INFO", eng + "/" + BuildConfig.VERSION_NAME);
         String model = Build.MODEL;
-        ｍExtraHeaders.put("X-MACHICON-APP-USER-DEVICE", model);
+        mExtraHeaders.put("X-MACHICON-APP-USER-DEVICE", model);
         String os = "Android";
-        ｍExtraHeaders.put("X-MACHICON-APP-USER-OS", os);
+        mExtraHeaders.put("X-MACHICON-APP-USER-OS", os);
         String osv = Build.VERSION.RELEASE;
-        ｍExtraHeaders.put("X-MACHICON-APP-USER-OS-VERSION", osv);
+        mExtraHeaders.put("X-MACHICON-APP-USER-OS-VERSION", osv);
     }
 
     /**

@@ -198,11 +198,11 @@ public class WebViewActivity extends BaseActivity
 
             LogUtil.d("loadUrl: " + url);
 
-            if (ｍExtraHeaders == null) {
+            if (mExtraHeaders == null) {
                 super.createCustomHeader();
             }
 
-            mWebView.loadUrl(url, ｍExtraHeaders);
+            mWebView.loadUrl(url, mExtraHeaders);
         } catch (Exception e) {
             LogUtil.e("loadError", e);
             String error = NetworkErrorFragment.AccessCode.LoadUrlFailure + "-" + e.getMessage();
