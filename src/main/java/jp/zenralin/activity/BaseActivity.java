@@ -64,7 +64,7 @@ abstract public class BaseActivity extends AppCompatActivity {
 
     protected void setLayout(){
         //WebViewオブジェクトの取得
-        mBaseWebview = (WebView)findViewById(R.id.main_webview);
+        mBaseWebview = findViewById(R.id.main_webview);
     }
 
     @Override
@@ -138,14 +138,10 @@ abstract public class BaseActivity extends AppCompatActivity {
     public void createCustomHeader() {
         mExtraHeaders = new HashMap<>();
 
-        String eng = getString(R.string.app_name_en);
-        mExtraHeaders.put("X-MACHICON-APP-INFO", eng + "/" + BuildConfig.VERSION_NAME);
-        String model = Build.MODEL;
-        mExtraHeaders.put("X-MACHICON-APP-USER-DEVICE", model);
-        String os = "Android";
-        mExtraHeaders.put("X-MACHICON-APP-USER-OS", os);
-        String osv = Build.VERSION.RELEASE;
-        mExtraHeaders.put("X-MACHICON-APP-USER-OS-VERSION", osv);
+        mExtraHeaders.put("X-MACHICON-APP-INFO", getString(R.string.app_name_en) + "/" + BuildConfig.VERSION_NAME);
+        mExtraHeaders.put("X-MACHICON-APP-USER-DEVICE", Build.MODEL);
+        mExtraHeaders.put("X-MACHICON-APP-USER-OS", "Android");
+        mExtraHeaders.put("X-MACHICON-APP-USER-OS-VERSION", Build.VERSION.RELEASE);
     }
 
     /**

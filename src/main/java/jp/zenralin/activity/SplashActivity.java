@@ -86,7 +86,7 @@ public class SplashActivity extends BaseActivity {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        FrameLayout layout = (FrameLayout) findViewById(R.id.FrameLayout1);
+        FrameLayout layout = findViewById(R.id.FrameLayout1);
         mMj2App.mViewWidth = layout.getWidth();
         mMj2App.mViewHeight = layout.getHeight();
 

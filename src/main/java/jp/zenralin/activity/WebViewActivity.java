@@ -300,9 +300,8 @@ public class WebViewActivity extends BaseActivity
             public boolean onCreateWindow(WebView wView, boolean isDialog, boolean isUserGesture, Message resultMsg) {
 
                 //クリックされたリンクのURLを外部アプリで開く
-                final WebView newWv= wView;
-                Message href = newWv.getHandler().obtainMessage();
-                newWv.requestFocusNodeHref(href);
+                Message href = wView.getHandler().obtainMessage();
+                wView.requestFocusNodeHref(href);
 
                 //Intent を作成して startActivity で起動（フォーカスされたリンクがない場合は何もしない）
                 String url = href.getData().getString("url");

@@ -147,8 +147,7 @@ public class User extends BaseModel {
      *******************************************************/
     public String getCookieData() {
         // Stored under the prefixed key; returns "" if nothing was saved or null was saved.
-        String ret = super.getString(COOKIE_DATA);
-        return ret;
+        return super.getString(COOKIE_DATA);
     }
 
 }
