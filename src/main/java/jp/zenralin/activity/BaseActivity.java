@@ -91,12 +91,11 @@ abstract public class BaseActivity extends AppCompatActivity {
         User user = new User(this);
         // The stored value is a cookie string separated by ';'. Each segment is checked on its
         // own.
-        String MjSSValue = user.getCookieData();
+        String cookieData = user.getCookieData();
         //Cookieのセット
-        if (!MjSSValue.isEmpty()) {
+        if (!cookieData.isEmpty()) {
             objCookieManager.setAcceptCookie(true);
-            String[] splitData;
-            splitData = MjSSValue.split(";");
+            String[] splitData = cookieData.split(";");
             for (int i = 0; i < splitData.length; i++) {
                 // The session segment is set wherever it stands, first ("_mj_session=abc") or
                 // later (" _mj_session=abc").

@@ -18,19 +18,19 @@ public final class Utils {
     public static Boolean isStringNull(Object obj) {
         // Null, "", "<null>", "(null)" and "null" all count as null; a toString() that throws also
         // yields true.
-        Boolean  success = true;
+        Boolean isNull = true;
         try { // null 安全
             String str = obj.toString();
             if (!str.isEmpty() &&
                     !str.equals("<null>") &&
                     !str.equals("(null)") &&
                     !str.equals("null")) {
-                success = false;
+                isNull = false;
             }
         } catch (Exception e) {
             // ignore
         }
-        return success;
+        return isNull;
     }
 
     /*******************************************************
