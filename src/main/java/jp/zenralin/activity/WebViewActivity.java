@@ -336,8 +336,8 @@ public class WebViewActivity extends BaseActivity
             public boolean handleUri(WebView view, Uri uri) {
                 String url = uri.toString();
 
-                if ((url.indexOf("sign_in=completion") > 0 && view.getHitTestResult().getType() <= 0) ||
-                        (url.indexOf("temporary_registration=completion") > 0 && view.getHitTestResult().getType() <= 0)) {
+                if ((url.indexOf("sign_in=completion") > 0 && view.getHitTestResult().getType() <= WebView.HitTestResult.UNKNOWN_TYPE) ||
+                        (url.indexOf("temporary_registration=completion") > 0 && view.getHitTestResult().getType() <= WebView.HitTestResult.UNKNOWN_TYPE)) {
                     //自動でリダイレクトされる場合＝登録完了した場合
                     isAfterSignin = true;
                 }
@@ -454,7 +454,7 @@ public class WebViewActivity extends BaseActivity
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 LogUtil.d("onReceivedError:" + errorCode );
                 try {
-                    if (errorCode == -10) {
+                    if (errorCode == ERROR_UNSUPPORTED_SCHEME) {
                         if (view.getUrl().startsWith("https")) {
                             // https の場合は -10 エラーを無視する
                         } else {

@@ -49,7 +49,7 @@ public class User extends BaseModel {
      */
     public Boolean hasLaunchedOnce() {
         // Read with the bare key, not getKey(), unlike values written through set().
-        return mPreference.getInt(HAS_LAUNCHED_ONCE,0) == INT_TRUE;
+        return mPreference.getInt(HAS_LAUNCHED_ONCE, INT_FALSE) == INT_TRUE;
     }
 
     /**
@@ -102,7 +102,7 @@ public class User extends BaseModel {
     public Boolean permitPushNotification() {
         // Push flag uses the bare key; any stored value other than 1, including none, counts as
         // not permitted.
-        return (mPreference.getInt(PUSH_FLG, 0) == 1);
+        return (mPreference.getInt(PUSH_FLG, INT_FALSE) == INT_TRUE);
     }
 
 
@@ -111,18 +111,18 @@ public class User extends BaseModel {
      *******************************************************/
     public void togglePushNotification() {
         // Absent or 0 becomes 1, and 1 becomes 0.
-        setPushNotification(mPreference.getInt(PUSH_FLG, 0) == 1 ? 0 : 1);
+        setPushNotification(mPreference.getInt(PUSH_FLG, INT_FALSE) == INT_TRUE ? INT_FALSE : INT_TRUE);
     }
 
     public void setPushNotification(int flag) {
         // Values other than 0 and 1 are stored as 0, so the flag can only ever hold 0 or 1.
-        if(flag != 1 && flag != 0)flag = 0;
+        if(flag != INT_TRUE && flag != INT_FALSE)flag = INT_FALSE;
         mPreferenceEditor.putInt(PUSH_FLG, flag);
         mPreferenceEditor.apply();
     }
 
     public void setPushNotification(boolean flag) {
-        setPushNotification((flag)? 1 : 0);
+        setPushNotification((flag)? INT_TRUE : INT_FALSE);
     }
 
 

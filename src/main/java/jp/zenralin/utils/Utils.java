@@ -7,6 +7,7 @@ import android.webkit.WebView;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import jp.zenralin.BuildConfig;
 import jp.zenralin.R;
 
 public final class Utils {
@@ -79,8 +80,8 @@ public final class Utils {
             WebView web = new WebView(context);
             WebSettings settings = web.getSettings();
             String userAgent = settings.getUserAgentString();
-            // Appends the English app name and a fixed "/2.1.0" to the WebView default agent.
-            userAgent = userAgent + " " + context.getString(R.string.app_name_en)+  "/2.1.0";
+            // Appends the English app name and the version name to the WebView default agent.
+            userAgent = userAgent + " " + context.getString(R.string.app_name_en)+  "/" + BuildConfig.VERSION_NAME;
             return userAgent;
         } catch (Exception e) {
             LogUtil.e("getUserAgentString error", e);
