@@ -27,7 +27,7 @@ import jp.zenralin.activity.SplashActivity;
 import jp.zenralin.activity.WebViewActivity;
 import jp.zenralin.model.User;
 
-/** J1 launch and J2 main screen, started as AppStart starts the app. */
+/** Launch and the main screen, started as AppStart starts the app. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

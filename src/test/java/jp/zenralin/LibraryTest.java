@@ -19,7 +19,7 @@ import jp.zenralin.model.User;
 import jp.zenralin.utils.Firebase;
 import jp.zenralin.utils.Utils;
 
-/** J15 library calls. */
+/** The library calls of the model and utils classes. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -33,7 +33,7 @@ import java.util.List;
 import jp.zenralin.activity.WebViewActivity;
 import jp.zenralin.service.MyFirebaseMessagingService;
 
-/** J11 push message and J12 opened from a push. */
+/** A push message, and the app opened from a push. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private final Application app = RuntimeEnvironment.getApplication();
